@@ -1,0 +1,5 @@
+package com.miritro.thailawlibrary;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
