@@ -74,13 +74,21 @@ public class ShopServer {
         server.stop(0);
     }
 
-    /** The catalogue rows, as read from books.tsv and counted since. */
+    /** Copies of the catalogue rows, as read from books.tsv and counted since. */
     public synchronized List<Map<String, String>> books() {
-        return new ArrayList<>(books);
+        return copy(books);
     }
 
     public synchronized List<Map<String, String>> newBooks() {
-        return new ArrayList<>(newBooks);
+        return copy(newBooks);
+    }
+
+    private static List<Map<String, String>> copy(List<Map<String, String>> rows) {
+        List<Map<String, String>> copies = new ArrayList<>();
+        for (Map<String, String> row : rows) {
+            copies.add(new LinkedHashMap<>(row));
+        }
+        return copies;
     }
 
     public synchronized List<Map<String, String>> feedback() {
