@@ -37,38 +37,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import shop.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MyBooksTest.TrackedWebView.class)
+@Config(shadows = TestSupport.EngineWebView.class)
 public class MyBooksTest {
     private ShopServer shop;
     private MainActivity activity;
     private MyBookList myBooks;
-
-    /** Keeps the last WebView that was asked to load a page, so a test can play its engine. */
-    @Implements(WebView.class)
-    public static class TrackedWebView extends ShadowWebView {
-        static WebView last;
-        @RealObject WebView realWebView;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            last = realWebView;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -236,7 +218,7 @@ public class MyBooksTest {
     @Test
     public void aboutUsShowsItsPageOnceLoadedAndTheFanPageAsksFirst() {
         shadowOf(activity).clickMenuItem(8001);
-        WebView page = TrackedWebView.last;
+        WebView page = TestSupport.EngineWebView.last;
         assertEquals("file:///android_asset/index.html", shadowOf(page).getLastLoadedUrl());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/index.html");

@@ -2,23 +2,70 @@ package com.miritro.thailawlibrary;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import shop.ShopServer;
 
 /** Starts the shop server stand-in and waits for the app's background work. */
 final class TestSupport {
+
+    /**
+     * Plays the web engine's part that Robolectric leaves out: a WebView takes the frame its parent
+     * lays out, and the last one asked to load a page is kept for the test, with the last file page
+     * it was asked to load.
+     */
+    @Implements(WebView.class)
+    public static class EngineWebView extends ShadowWebView {
+        static WebView last;
+        @RealObject WebView realWebView;
+        String page;
+        boolean finished;
+
+        @ForType(View.class)
+        interface ViewReflector {
+            @Direct
+            boolean setFrame(int left, int top, int right, int bottom);
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(ViewReflector.class, realWebView).setFrame(left, top, right, bottom);
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            last = realWebView;
+            if (url.startsWith("file:")) {
+                page = url;
+            }
+        }
+    }
 
     static ShopServer startShop() throws IOException {
         ShopServer shop = new ShopServer(8000, new File("stubs/server/data"));
@@ -26,11 +73,11 @@ final class TestSupport {
         return shop;
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /** Runs the main looper, its clock too, until the condition holds, failing after ten seconds. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            run(20);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -42,6 +89,27 @@ final class TestSupport {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /**
+     * Runs the main looper for this long of its clock. As on a device, each task takes a
+     * millisecond, so a task that posts itself again until an animation ends does end.
+     */
+    static void run(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        while (true) {
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            }
+            long now = SystemClock.uptimeMillis();
+            if (now >= end) {
+                return;
+            }
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(next > now && next < end ? next - now : end - now));
         }
     }
 

@@ -435,6 +435,8 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 
 	@Override
     public void onTap(HorizontalScrollPager sender, float x, float y) {
+		int width = getResources().getDisplayMetrics().widthPixels;
+		if (x < width / 4 || x > width * 3 / 4) handleTapAtEdage(x); else toggleMenu();
 	}
 	
 	/* to ensure that load link action has priority in tapping.*/

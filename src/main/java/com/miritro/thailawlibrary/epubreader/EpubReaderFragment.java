@@ -268,7 +268,7 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
         epubWebView.setStartScrollX(mLastScrollX);
         epubWebView.setOnTurnPageNeedListener(this);
         epubWebView.setOnLinkClickListener(this);
-        epubWebView.setOnTapListener(mActivity);
+        epubWebView.setOnTapListener((EpubReaderActivity) getActivity());
         mSpine = dataSource.book(this).getSpine();
         // A page number past the end of the spine falls back to the first page. This also covers
         // an unmatched table-of-contents reference, which yields the spine size.
