@@ -15,11 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+
+import shop.ShopServer;
 
 /**
- * The start: runs MainActivity in Robolectric and writes a PNG of each tab's screen to
- * target/screens/. The normal test run leaves it out; run it with `mvn -q test -Dtest=Launcher`.
+ * The start: runs MainActivity in Robolectric against the shop server stand-in and writes a PNG of
+ * each tab's screen to target/screens/. The normal test run leaves it out; run it with
+ * `mvn -q test -Dtest=Launcher`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,13 +30,16 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        ShopServer shop = TestSupport.startShop();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ActionBar actionBar = activity.getSupportActionBar();
         File screens = new File("target/screens");
         screens.mkdirs();
         for (int i = 0; i < actionBar.getTabCount(); i++) {
             actionBar.selectTab(actionBar.getTabAt(i));
-            ShadowLooper.idleMainLooper();
+            TestSupport.waitFor("the tab's data", () -> !TestSupport.app().getDataFetcher().isFetchingBooks()
+                    && !TestSupport.app().getDataFetcher().isFetchingNewBooks());
+            TestSupport.run(500);
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
@@ -44,5 +49,6 @@ public class Launcher {
             out.close();
             System.out.println(file.getPath());
         }
+        shop.stop();
     }
 }
