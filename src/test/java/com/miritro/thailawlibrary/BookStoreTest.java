@@ -35,8 +35,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,22 +44,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import shop.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookStoreTest {
-    private ShopServer shop;
+public class BookStoreTest extends TestSupport.ShopTest {
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        shop = TestSupport.startShop();
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
-    }
 
     private BookStoreCategory openStoreTab() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,28 +42,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import shop.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.EngineWebView.class)
-public class MyBooksTest {
-    private ShopServer shop;
+public class MyBooksTest extends TestSupport.ShopTest {
     private MainActivity activity;
     private MyBookList myBooks;
 
     @Before
     public void setUp() throws Exception {
-        shop = TestSupport.startShop();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         myBooks = (MyBookList) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         app().getDataFetcher().fetchBooks(app().getBookDao(), app().getMyBookDao());
         waitFor("the catalogue", () -> !app().getDataFetcher().isFetchingBooks());
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
     }
 
     private Book book(Map<String, String> row) {

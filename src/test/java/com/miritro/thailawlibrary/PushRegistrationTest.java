@@ -12,29 +12,15 @@ import android.content.SharedPreferences;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import shop.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushRegistrationTest {
-    private ShopServer shop;
-
-    @Before
-    public void setUp() throws Exception {
-        shop = TestSupport.startShop();
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
-    }
+public class PushRegistrationTest extends TestSupport.ShopTest {
 
     /** Plays Android's part: hands a started service its intent. */
     private static void deliver(Intent intent) {

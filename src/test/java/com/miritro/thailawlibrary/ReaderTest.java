@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
-import shop.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.EngineWebView.class)
-public class ReaderTest {
-    private ShopServer shop;
+public class ReaderTest extends TestSupport.ShopTest {
     private Book book;
     private MyBook myBook;
     private ActivityController<EpubReaderActivity> controller;
@@ -66,7 +63,6 @@ public class ReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        shop = TestSupport.startShop();
         app().getDataFetcher().fetchBooks(app().getBookDao(), app().getMyBookDao());
         waitFor("the catalogue", () -> !app().getDataFetcher().isFetchingBooks());
         book = app().getBookDao().get("uid = ?", new String[] { shop.books().get(0).get("uid") }).get(0);
@@ -80,11 +76,6 @@ public class ReaderTest {
         myBook.setPath(file.getPath());
         app().getMyBookDao().insert(myBook);
         myBook = app().getMyBookDao().get(0);
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
     }
 
     private EpubReaderActivity open(String path) {
@@ -227,12 +218,13 @@ public class ReaderTest {
         return (ListView) dialog.getView().findViewById(R.id.listView);
     }
 
+    /** The text of each row: a contents row's title, or a section search row. */
     private List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtTitle) != null
-                    ? (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtTitle)
-                    : (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.txtReferenceTitle)).getText().toString());
+            View row = list.getAdapter().getView(i, null, list);
+            View title = row.findViewById(R.id.txtReferenceTitle);
+            rows.add(((TextView) (title != null ? title : row)).getText().toString());
         }
         return rows;
     }

@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,6 +73,21 @@ final class TestSupport {
         ShopServer shop = new ShopServer(8000, new File("stubs/server/data"));
         shop.start();
         return shop;
+    }
+
+    /** A test against the shop server stand-in, started on 127.0.0.1:8000 for each test. */
+    public abstract static class ShopTest {
+        ShopServer shop;
+
+        @Before
+        public void startShopServer() throws IOException {
+            shop = startShop();
+        }
+
+        @After
+        public void stopShopServer() {
+            shop.stop();
+        }
     }
 
     /** Runs the main looper, its clock too, until the condition holds, failing after ten seconds. */

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,24 +34,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import shop.ShopServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoteFeedbackForumTest {
-    private ShopServer shop;
+public class VoteFeedbackForumTest extends TestSupport.ShopTest {
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        shop = TestSupport.startShop();
         Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5c1e2a7b9d0f4e11");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        shop.stop();
     }
 
     private Fragment openTab(int index) {
