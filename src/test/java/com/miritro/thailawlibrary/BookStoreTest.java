@@ -99,6 +99,7 @@ public class BookStoreTest extends TestSupport.ShopTest {
             assertEquals(row.get("title"), book.getTitle());
             assertEquals(Integer.parseInt(row.get("downloaded_count")), book.getDownloadedCount());
         }
+        assertNull(store.refreshMenu.getActionView());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertFalse(progress.isShowing());
