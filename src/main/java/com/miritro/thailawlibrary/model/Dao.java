@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.BaseColumns;
 
 import java.util.ArrayList;
 
@@ -85,7 +86,7 @@ public class Dao<T extends ModelBase> {
     }
 
     public int size() {
-        Cursor cursor = resolver().query(mContentUri, new String[] { BookColumns._ID }, null, null, null);
+        Cursor cursor = resolver().query(mContentUri, new String[] { BaseColumns._ID }, null, null, null);
         try {
             return cursor.getCount();
         } finally {
