@@ -158,12 +158,13 @@ public class ReaderTest extends TestSupport.ShopTest {
         assertEquals("Text/part1.xhtml", page());
         assertEquals(width, webView().getScrollX());
 
-        // The seek bar names the section under the thumb while dragged, and jumps on release.
+        // The seek bar names the section under the thumb while dragged, and jumps on release;
+        // its right end is the last page.
         SeekBar seekBar = (SeekBar) reader.findViewById(R.id.seekBar);
         TextView title = (TextView) reader.findViewById(R.id.txtPageTitle);
         reader.onStartTrackingTouch(seekBar);
-        seekBar.setProgress(2);
-        reader.onProgressChanged(seekBar, 2, true);
+        seekBar.setProgress(seekBar.getMax());
+        reader.onProgressChanged(seekBar, seekBar.getProgress(), true);
         assertEquals(View.VISIBLE, title.getVisibility());
         assertEquals("ลักษณะ ๓ ทรัพย์", title.getText().toString());
         assertEquals("Text/part1.xhtml", page());

@@ -246,9 +246,8 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 									mSpinner.setVisibility(View.GONE);
 									
 									// Progress is a spine index. The maximum is inclusive, so with
-									// 10 spine items progress runs 0..10, and onProgressChanged
-									// guards against index 10.
-									mSeekBar.setMax(mEpubBook.getSpine().getSpineReferences().size());
+									// 10 spine items it is 9, the last index, and progress runs 0..9.
+									mSeekBar.setMax(mEpubBook.getSpine().getSpineReferences().size() - 1);
 									
 									// Fills the flat list that onProgressChanged searches for the
 									// title under the thumb.
