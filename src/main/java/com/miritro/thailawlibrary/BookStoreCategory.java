@@ -60,6 +60,17 @@ public class BookStoreCategory extends BookStoreBase implements LoaderManager.Lo
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		// While paused, no finish callback reaches this fragment, so a fetch that ended then
+		// leaves its dialog to be dismissed here.
+		if (isShowingDialog && !((TLLApp) app).getDataFetcher().isFetchingBooks()) {
+			mProgressDialog.dismiss();
+			isShowingDialog = false;
+		}
+	}
+	
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuItem searchMenu = menu.add(Menu.NONE, MENU_ITEM_SEARCH, 0, R.string.search);
 		searchMenu.setIcon(R.drawable.ic_menu_search);

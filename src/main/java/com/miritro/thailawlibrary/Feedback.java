@@ -113,7 +113,10 @@ public class Feedback extends RoboSherlockFragment implements RestClient.OnReque
 	@Override
 	public void onRequestFinish(RestClient.RequestMethod requestMethod, int responseCode, String responseReason, String response) {
 		edtMessage.setText("");
-		Toast.makeText(getActivity(), getString(R.string.finish), Toast.LENGTH_SHORT).show();
+		// The answer may come after the fragment has left its activity, with nothing to show it on.
+		if ( isAdded() ) {
+			Toast.makeText(getActivity(), getString(R.string.finish), Toast.LENGTH_SHORT).show();
+		}
 		
 		if ( mProgressDialog != null ) {
 			mProgressDialog.dismiss();
@@ -122,7 +125,9 @@ public class Feedback extends RoboSherlockFragment implements RestClient.OnReque
 
 	@Override
 	public void onRequestFinishWithError() {
-		Toast.makeText(getActivity(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+		if ( isAdded() ) {
+			Toast.makeText(getActivity(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+		}
 		
 		if ( mProgressDialog != null ) {
 			mProgressDialog.dismiss();

@@ -1,6 +1,7 @@
 package com.miritro.thailawlibrary;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -72,7 +73,12 @@ public class ForumActivity extends RoboSherlockFragmentActivity {
 					if ( url.startsWith(FORUM_DOMAIN) ) {
 	                	view.loadUrl(url);
 	                } else {
-	                	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	                	try {
+	                		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	                	} catch (ActivityNotFoundException e) {
+	                		// No installed app opens this link.
+	                		e.printStackTrace();
+	                	}
 	                }
 				}
 				

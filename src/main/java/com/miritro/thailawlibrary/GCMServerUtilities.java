@@ -43,7 +43,7 @@ public final class GCMServerUtilities {
 				if (regId != null && !sendToServer) {
 					editor.putBoolean(GCMUtilities.SEND_TO_SERVER, true);
 					editor.commit();
-				} else if (regId == null && !sendToServer) {
+				} else if (regId == null && sendToServer) {
 					editor.remove(GCMUtilities.REGISTRATION_ID);
 					editor.putBoolean(GCMUtilities.SEND_TO_SERVER, false);
 					editor.commit();

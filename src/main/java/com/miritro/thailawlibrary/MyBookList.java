@@ -291,6 +291,10 @@ public class MyBookList extends RoboSherlockListFragment implements
     @Override
     public void onFetchKeyFinish(TLLDataFetcher fetcher, int myBookId, String url, String key, String secret) {
         MyBook myBook = myBookDao().getById(myBookId);
+        // The book may have been deleted while its key was fetched.
+        if (myBook == null) {
+            return;
+        }
         if (url == null) {
             myBook.setWaiting(false);
             myBook.setDownloading(false);
@@ -337,6 +341,10 @@ public class MyBookList extends RoboSherlockListFragment implements
     public void onDownloadingFinish(FileDownloader downloder, int id,
                                     boolean isDownloadSuccess) {
         MyBook myBook = myBookDao().getById(id);
+        // The book may have been deleted while it was downloading.
+        if (myBook == null) {
+            return;
+        }
         myBook.setDownloading(false);
         myBook.setWaiting(false);
 
@@ -411,7 +419,8 @@ public class MyBookList extends RoboSherlockListFragment implements
                 if (myBook.getPath() != null) {
                     String[] splited = myBook.getPath().split("/");
                     String filename = splited[splited.length - 1];
-                    getActivity().deleteFile(filename);
+                    // The application context stays when the fragment leaves its activity.
+                    mApp.deleteFile(filename);
                     FileUtilities.deleteRecursive(new File(FileUtilities.getUnzipPath(myBook.getPath())));
                 }
 
@@ -421,7 +430,7 @@ public class MyBookList extends RoboSherlockListFragment implements
                         myBookDao().delete(myBook);
 
                         // refresh book list
-                        getActivity().getContentResolver().notifyChange(TLLProvider.BOOK_CONTENT_URI, null);
+                        mApp.getContentResolver().notifyChange(TLLProvider.BOOK_CONTENT_URI, null);
                         progressDialog.dismiss();
                     }
                 });

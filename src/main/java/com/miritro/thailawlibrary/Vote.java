@@ -79,6 +79,15 @@ public class Vote extends RoboSherlockFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        // The app-wide fetcher outlives this fragment, so it lets go of it here, and of the
+        // dialog that its fetch showed.
+        mDataFetcher.setOnFetchNewBooksListener(null);
+        dismissProgressDialog();
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         listView.setAdapter(adapter);

@@ -31,6 +31,7 @@ import com.miritro.thailawlibrary.model.Book;
 import com.miritro.thailawlibrary.model.MyBook;
 import com.miritro.thailawlibrary.model.TLLProvider;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,10 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookStoreTest extends TestSupport.ShopTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private BookStoreCategory openStoreTab() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(1));
         activity.getSupportFragmentManager().executePendingTransactions();
         ShadowLooper.idleMainLooper();
@@ -146,6 +150,20 @@ public class BookStoreTest extends TestSupport.ShopTest {
         waitFor("the error", () -> !app().getDataFetcher().isFetchingBooks());
         assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, app().getBookDao().size());
+    }
+
+    @Test
+    public void theLoadingDialogGoesWhenTheFetchEndsWhileTheStoreIsPaused() throws Exception {
+        try (ServerSocket held = TestSupport.holdShop(shop)) {
+            openStoreTab();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            controller.pause();
+            TestSupport.release(held);
+            waitFor("the fetch", () -> !app().getDataFetcher().isFetchingBooks());
+            controller.resume();
+            assertFalse(loading.isShowing());
+        }
     }
 
     @Test

@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +28,7 @@ import com.miritro.thailawlibrary.helper.Constants;
 import com.miritro.thailawlibrary.helper.FileUtilities;
 import com.miritro.thailawlibrary.model.Book;
 import com.miritro.thailawlibrary.model.MyBook;
+import com.miritro.thailawlibrary.model.TLLProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,12 +52,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.EngineWebView.class)
 public class MyBooksTest extends TestSupport.ShopTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MyBookList myBooks;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
         myBooks = (MyBookList) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         app().getDataFetcher().fetchBooks(app().getBookDao(), app().getMyBookDao());
@@ -191,19 +199,52 @@ public class MyBooksTest extends TestSupport.ShopTest {
         Files.write(new File(unzipped, "content.opf").toPath(), new byte[] { 4 });
         MyBook myBook = insert(app().getBookDao().get(0), false, false, true, file.getPath());
 
-        myBooks.onContextItemSelected(new RoboMenuItem(1001) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-            }
-        });
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = confirmDeletion();
         assertEquals(activity.getString(R.string.confirm_deletion), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the deletion", () -> app().getMyBookDao().getById(myBook.getId()) == null);
         assertFalse(file.exists());
         assertFalse(unzipped.getParentFile().exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // A download or key fetch that ends after its book was deleted finds no row to update.
+        myBooks.onDownloadingFinish(app().getFileDownloader(), myBook.getId(), true);
+        myBooks.onFetchKeyFinish(app().getDataFetcher(), myBook.getId(), null, null, null);
+        assertEquals(0, app().getMyBookDao().size());
+
+        // The deletion goes on when the screen is left meanwhile.
+        Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+        MyBook again = insert(app().getBookDao().get(0), false, false, true, file.getPath());
+        confirmDeletion().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause().stop().destroy();
+        waitFor("the deletion", () -> app().getMyBookDao().getById(again.getId()) == null);
+        assertFalse(file.exists());
+    }
+
+    private AlertDialog confirmDeletion() {
+        waitFor("the row", () -> myBooks.getListAdapter().getCount() == 1);
+        myBooks.onContextItemSelected(new RoboMenuItem(1001) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void anItemUriUpdatesAndDeletesOnlyItsRowWhateverTheSelection() {
+        MyBook first = insert(app().getBookDao().get(0), false, false, false, null);
+        insert(app().getBookDao().get(1), true, false, false, null);
+        Uri uri = ContentUris.withAppendedId(TLLProvider.MY_BOOK_CONTENT_URI, first.getId());
+        ContentValues values = new ContentValues();
+        values.put("progress", 50);
+        assertEquals(1, activity.getContentResolver().update(uri, values, "waiting = 0 OR waiting = 1", null));
+        assertEquals(0, (int) app().getMyBookDao().get(1).getProgress());
+        assertEquals(1, activity.getContentResolver().delete(uri, "waiting = 0 OR waiting = 1", null));
+        assertEquals(1, app().getMyBookDao().size());
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -28,12 +30,16 @@ import com.miritro.thailawlibrary.epubreader.EpubWebView;
 import com.miritro.thailawlibrary.epubreader.HorizontalScrollPager;
 import com.miritro.thailawlibrary.epubreader.NavigationHistoryManager;
 import com.miritro.thailawlibrary.epubreader.NoteListActivity;
+import com.miritro.thailawlibrary.helper.FileUtilities;
 import com.miritro.thailawlibrary.model.Book;
 import com.miritro.thailawlibrary.model.MyBook;
 import com.miritro.thailawlibrary.model.Note;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -136,6 +142,61 @@ public class ReaderTest extends TestSupport.ShopTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.run(0);
         assertTrue(reader.isFinishing());
+    }
+
+    /** Hands the book to the next reader of the pipe, once one opens it. */
+    private static void feed(File pipe, byte[] book) {
+        new Thread(() -> {
+            try (OutputStream out = new FileOutputStream(pipe)) {
+                out.write(book);
+            } catch (IOException closedEarly) {
+                // the zip reader had what it needed
+            }
+        }).start();
+    }
+
+    @Test
+    public void theBookOpensAfterATurnOrAPauseWhileItIsUnzipped() throws Exception {
+        File pipe = app().getFileStreamPath("held.epub");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        byte[] epub = Files.readAllBytes(new File(myBook.getPath()).toPath());
+        open(pipe.getPath());
+        Configuration turned = new Configuration(reader.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        TestSupport.run(100);
+        controller.pause();
+        feed(pipe, epub);
+        waitFor("the dropped unzip", () -> new File(FileUtilities.getUnzipPath(pipe.getPath()), "META-INF/container.xml").exists());
+        controller.resume();
+        feed(pipe, epub);
+        assertEquals("Text/part1.xhtml", page());
+    }
+
+    @Test
+    public void aRecreatedReaderKeepsItsPageContentsAndSeekBar() {
+        open(myBook.getPath());
+        page();
+        shadowOf(reader).clickMenuItem(1001);
+        reader.getSupportFragmentManager().executePendingTransactions();
+        controller.recreate();
+        reader = controller.get();
+        dialogList("TOC_DIALOG_FRAGMENT").performItemClick(null, 4, 0);
+        assertEquals("Text/part2.xhtml", page());
+        SeekBar seekBar = (SeekBar) reader.findViewById(R.id.seekBar);
+        assertEquals(1, seekBar.getProgress());
+        reader.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(seekBar.getMax());
+        reader.onProgressChanged(seekBar, seekBar.getProgress(), true);
+        reader.onStopTrackingTouch(seekBar);
+        assertEquals("Text/part3.xhtml", page());
+
+        // After the process was killed, the book is opened again at its page.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(EpubReaderActivity.class, reader.getIntent()).setup(state);
+        reader = controller.get();
+        assertEquals("Text/part3.xhtml", page());
     }
 
     @Test
@@ -251,6 +312,9 @@ public class ReaderTest extends TestSupport.ShopTest {
         assertEquals(Arrays.asList("มาตรา ๑", "มาตรา ๑๐"), rows(sections));
         input.setText("10");
         assertEquals(Arrays.asList("มาตรา ๑๐"), rows(sections));
+        input.setText("1(");
+        assertTrue(rows(sections).isEmpty());
+        input.setText("10");
         sections.performItemClick(null, 0, 0);
         assertEquals("Text/part3.xhtml", page());
     }

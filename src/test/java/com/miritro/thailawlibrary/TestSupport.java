@@ -12,8 +12,13 @@ import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +78,35 @@ final class TestSupport {
         ShopServer shop = new ShopServer(8000, new File("stubs/server/data"));
         shop.start();
         return shop;
+    }
+
+    /** Stops the shop server and takes its port, where requests wait until released. */
+    static ServerSocket holdShop(ShopServer shop) throws IOException {
+        shop.stop();
+        return new ServerSocket(8000, 50, InetAddress.getLoopbackAddress());
+    }
+
+    /** Answers each request on the held port, waiting or to come, with an empty 500, until it is closed. */
+    static void release(ServerSocket held) {
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket socket = held.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                        long length = 0;
+                        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                            if (line.toLowerCase().startsWith("content-length:")) {
+                                length = Long.parseLong(line.substring(15).trim());
+                            }
+                        }
+                        in.skip(length);
+                        socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+                    }
+                }
+            } catch (IOException closed) {
+                // the test has let the port go
+            }
+        }).start();
     }
 
     /** A test against the shop server stand-in, started on 127.0.0.1:8000 for each test. */

@@ -1,5 +1,6 @@
 package com.miritro.thailawlibrary;
 
+import static com.miritro.thailawlibrary.TestSupport.app;
 import static com.miritro.thailawlibrary.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 import com.miritro.rest.RestClient;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,20 +33,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class VoteFeedbackForumTest extends TestSupport.ShopTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5c1e2a7b9d0f4e11");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private Fragment openTab(int index) {
@@ -134,6 +141,26 @@ public class VoteFeedbackForumTest extends TestSupport.ShopTest {
         assertEquals("reader@example.org", shop.feedback().get(0).get("email"));
         assertEquals("android", shop.feedback().get(0).get("client"));
         assertEquals("reader@example.org", activity.getSharedPreferences("USER_EMAIL_PREF", 0).getString("USER_EMAIL_KEY", null));
+    }
+
+    @Test
+    public void answersThatComeAfterTheScreensAreGoneReachNoneOfThem() throws Exception {
+        try (ServerSocket held = TestSupport.holdShop(shop)) {
+            openTab(2);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            Feedback feedback = (Feedback) openTab(3);
+            EditText message = (EditText) feedback.getView().findViewById(R.id.edtMessage);
+            message.setText("Please add the land code.");
+            shadowOf(activity).clickMenuItem(9001);
+            controller.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+
+            TestSupport.release(held);
+            waitFor("the answers", () -> !app().getDataFetcher().isFetchingNewBooks() && message.getText().length() == 0);
+            TestSupport.run(100);
+            assertNull(ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

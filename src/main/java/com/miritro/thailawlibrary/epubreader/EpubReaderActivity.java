@@ -40,6 +40,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -92,7 +93,7 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 	
 	private boolean isUncompressing = false;
 	private boolean isLoadingBook = false;
-	private Thread mThread;
+	private volatile Thread mThread;
 	private Book mEpubBook;
 	private UnzipFileRunnable mUnzipFileRunnable;
 
@@ -136,17 +137,22 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		// Null on a fresh start. After a configuration recreate this is the Book returned by
-		// onRetainCustomNonConfigurationInstance, so it is not parsed again.
+		// onRetainCustomNonConfigurationInstance, so it is not parsed again. It is read before
+		// super.onCreate, which restores the reader fragment that asks for it.
 		mEpubBook = (Book)getLastCustomNonConfigurationInstance();
+		// Without a retained Book, as after the process was killed, no fragment is restored: the
+		// book is opened again below.
+		if(mEpubBook == null && savedInstanceState != null)
+			savedInstanceState.remove("android:support:fragments");
+		super.onCreate(savedInstanceState);
 		sharedHistoryManager.setOnNavigationHistoryChangeListener(this);
 		updateNavigationButtons();
 		mFlattenedTOCReferences = new ArrayList<Pair<TOCReference,Integer>>();
-		// Unzip and parse only on a fresh start. On recreate the FragmentManager restores the
-		// reader fragment, so the spinner is just hidden.
-		if(savedInstanceState == null) {
-			mUnzipPath = new File(FileUtilities.getUnzipPath(mEpubFilePath));
+		mUnzipPath = new File(FileUtilities.getUnzipPath(mEpubFilePath));
+		// Unzip and parse unless a Book was retained. Then the FragmentManager restores the reader
+		// fragment, so the spinner is just hidden, and the seek bar and titles are set again.
+		if(mEpubBook == null) {
 			mUnzipFileRunnable = new UnzipFileRunnable(mUnzipPath.toString(), mEpubFilePath);
 			mUnzipFileRunnable.setOnUnzipFileFinishListener(this);
 			isUncompressing = true;
@@ -154,6 +160,10 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 		}
 		else {
 			mSpinner.setVisibility(View.GONE);
+			mEpubFileName = new File(mEpubFilePath).getName();
+			((EpubReaderFragment) getSupportFragmentManager().findFragmentByTag(EPUB_READER_FRAGMENT_TAG)).setOnFragmentCreateListner(this);
+			mSeekBar.setMax(mEpubBook.getSpine().getSpineReferences().size() - 1);
+			TableOfContentsFragment.flattenTableOfContents(mEpubBook.getTableOfContents().getTocReferences(), 0, mFlattenedTOCReferences);
 		}
 		
 		mSeekBar.setOnSeekBarChangeListener(this);	
@@ -168,6 +178,32 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 		 // Initiate a generic request to load it with an ad
 	    AdRequest request = new AdRequest();
 	    adView.loadAd(request);
+	}
+	
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// A fragment restored on recreate gets the book and listeners that it was first given,
+		// before its onCreate asks for them. Its create listener waits for this activity's views.
+		if(fragment instanceof EpubReaderFragment) {
+			EpubReaderFragment reader = (EpubReaderFragment) fragment;
+			reader.setDataSource(this);
+			reader.setOnBackgroundColorChangeListener(this);
+			reader.setOnLoadLinkListener(this);
+			setOnPageChangeListener(reader);
+			setOnMotionEventDispatchListener(reader);
+		}
+		else if(fragment instanceof TableOfContentsFragment || fragment instanceof MatraSearchFragment) {
+			EpubReaderFragment reader = (EpubReaderFragment) getSupportFragmentManager().findFragmentByTag(EPUB_READER_FRAGMENT_TAG);
+			if(fragment instanceof TableOfContentsFragment) {
+				((TableOfContentsFragment) fragment).setDataSource(reader);
+				((TableOfContentsFragment) fragment).setOnReferenceSelectListener(reader);
+			}
+			else {
+				((MatraSearchFragment) fragment).setDataSource(reader);
+				((MatraSearchFragment) fragment).setOnMatraSearchItemClickListener(reader);
+			}
+		}
 	}
 	
 	@Override
@@ -226,7 +262,12 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 						isLoadingBook = true;
 						// openFileInput reads from the app's private files directory, so the EPUB
 						// must exist there under epubFileName.
-						mEpubBook = new EpubReader().readEpub(new BufferedInputStream(openFileInput(epubFileName)));
+						InputStream in = new BufferedInputStream(openFileInput(epubFileName));
+						try {
+							mEpubBook = new EpubReader().readEpub(in);
+						} finally {
+							in.close();
+						}
 		            } catch (FileNotFoundException e) {
 		                e.printStackTrace();
 		            } catch (IOException e) {
@@ -371,8 +412,9 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 
 	@Override
 	protected void onPause() {
-		// While the unzip is still running, its finish callback is detached so parsing never
-		// starts. The container.xml is also deleted from the partial output.
+		// While the unzip is still running, its finish callback is detached so parsing does not
+		// start while paused; onResume starts both again. The container.xml is also deleted from
+		// the partial output.
 		if(isUncompressing) {
 			mUnzipFileRunnable.setOnUnzipFileFinishListener(null);
 			new File(mUnzipPath.toString(), "META-INF/container.xml").delete();
@@ -381,6 +423,17 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 		// Drops any parse in progress, so no fragment transaction is posted after pausing.
 		stopThread();
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Starts the unzip and parse again when onPause dropped them before the book opened.
+		if(mUnzipFileRunnable != null && !isUncompressing && mThread == null && (mEpubBook == null || isLoadingBook)) {
+			isUncompressing = true;
+			mUnzipFileRunnable.setOnUnzipFileFinishListener(this);
+			new Thread(mUnzipFileRunnable).start();
+		}
 	}
 
 
@@ -419,9 +472,8 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Rebuilds the reader fragment for the new configuration, but not while the loader thread
-		// is still reading.
-		if(!isLoadingBook)
+		// Rebuilds the reader fragment for the new configuration, but not before the book is read.
+		if(!isLoadingBook && mEpubBook != null)
 			createEpubReaderFragment(mUnzipPath.toString(), mEpubFileName);
 	    
     }

@@ -394,6 +394,7 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
                 break;
             case MENU_ITEM_WRITE_NOTE:
                 showNoteDialog();
+                break;
             default:
                 handled = super.onOptionsItemSelected(item);
                 break;

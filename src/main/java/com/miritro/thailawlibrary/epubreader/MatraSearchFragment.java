@@ -21,6 +21,7 @@ import com.miritro.thailawlibrary.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import roboguice.inject.InjectView;
 
@@ -140,11 +141,12 @@ public class MatraSearchFragment extends RoboSherlockDialogFragment implements
 			}
 		}));
 		
-		// The filter is a regex find on the fixed prefix plus the converted input. Empty input
-		// keeps every item that contains the prefix.
+		// The filter finds the fixed prefix plus the converted input as plain text, so a typed
+		// bracket or other regex character is matched as itself. Empty input keeps every item
+		// that contains the prefix.
 		mFilteredMatraList = Lists.newArrayList(Collections2.filter(
 				dataSource.matraList(MatraSearchFragment.this),
-				Predicates.containsPattern(pattern + thaiNumber)));
+				Predicates.containsPattern(Pattern.quote(pattern + thaiNumber))));
 		mAdapter.notifyDataSetChanged();
 	}
 

@@ -22,7 +22,7 @@ public class JSONResponseHandler {
 	public JSONResponseHandler(Context context) {
 	}
 
-	public void handleBooks(String jsonResponse, Dao<Book> bookDao,
+	public boolean handleBooks(String jsonResponse, Dao<Book> bookDao,
 			Dao<MyBook> myBookDao) {
 		try {
 			JSONArray jsonArray = new JSONArray(jsonResponse);
@@ -65,9 +65,12 @@ public class JSONResponseHandler {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 }

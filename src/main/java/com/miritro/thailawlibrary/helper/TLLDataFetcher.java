@@ -162,13 +162,15 @@ public class TLLDataFetcher {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        jsonResponseHandler.handleBooks(response, bookDao, myBookDao);
+                        final boolean handled = jsonResponseHandler.handleBooks(response, bookDao, myBookDao);
                         fetchingBooks = false;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (onFetchBooksListener != null)
+                                if (onFetchBooksListener != null && handled)
                                     onFetchBooksListener.onFetchBooksFinish(TLLDataFetcher.this);
+                                else if (onFetchBooksListener != null)
+                                    onFetchBooksListener.onFetchBooksFinishWithError(TLLDataFetcher.this);
                             }
                         });
                     }

@@ -196,8 +196,8 @@ public class TLLProvider extends ContentProvider {
 				rowsDeleted = database.delete("book", "_id=" + id, null);
 			} else {
 				// The id is written into the clause itself, so selectionArgs fill only the
-				// placeholders in the caller's selection, which is ANDed after it.
-				rowsDeleted = database.delete("book", "_id=" + id + " AND " + selection, selectionArgs);
+				// placeholders in the caller's selection, which is bracketed and ANDed after it.
+				rowsDeleted = database.delete("book", "_id=" + id + " AND (" + selection + ")", selectionArgs);
 			}
 			break;
 		case MY_BOOKS:
@@ -208,7 +208,7 @@ public class TLLProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				rowsDeleted = database.delete("my_book", "_id=" + id, null);
 			} else {
-				rowsDeleted = database.delete("my_book", "_id=" + id + " AND " + selection, selectionArgs);
+				rowsDeleted = database.delete("my_book", "_id=" + id + " AND (" + selection + ")", selectionArgs);
 			}
 			break;
 		case NOTES:
@@ -219,7 +219,7 @@ public class TLLProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				rowsDeleted = database.delete("note", "_id=" + id, null);
 			} else {
-				rowsDeleted = database.delete("note", "_id=" + id + " AND " + selection, selectionArgs);
+				rowsDeleted = database.delete("note", "_id=" + id + " AND (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -253,7 +253,7 @@ public class TLLProvider extends ContentProvider {
 			} else {
 				rowsUpdated = database.update("book", 
 											  values, 
-											  "_id=" + id + " AND " + selection, 
+											  "_id=" + id + " AND (" + selection + ")", 
 											  selectionArgs);
 			}
 			break;
@@ -270,7 +270,7 @@ public class TLLProvider extends ContentProvider {
 			} else {
 				rowsUpdated = database.update("my_book", 
 											  values, 
-											  "_id=" + id + " AND " + selection, 
+											  "_id=" + id + " AND (" + selection + ")", 
 											  selectionArgs);
 			}
 			break;
@@ -287,7 +287,7 @@ public class TLLProvider extends ContentProvider {
 			} else {
 				rowsUpdated = database.update("note", 
 											  values, 
-											  "_id=" + id + " AND " + selection, 
+											  "_id=" + id + " AND (" + selection + ")", 
 											  selectionArgs);
 			}
 			break;
