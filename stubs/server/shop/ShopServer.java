@@ -2,6 +2,9 @@
  * Stand-in for the app's shop server (library.example, server.example, shop.example and
  * shop-server.example, port 8000), which can't be had here. A small HTTP server on the JDK alone
  * that works from the data files in stubs/server/data and keeps what it is sent while it runs.
+ * library.example, which hands out the books' keys, is served over HTTPS on 127.0.0.2 with the
+ * self-signed certificate in stubs/server/shop.p12 (password "shopstand"), which the tests trust;
+ * the other names over plain HTTP on 127.0.0.1.
  *
  * Run it by itself with: java stubs/server/shop/ShopServer.java [port] [data folder]
  */
@@ -9,9 +12,13 @@ package shop;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,6 +26,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -31,6 +40,9 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ShopServer {
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final String[] BOOK_COLUMNS = { "uid", "title", "category", "free", "section_number", "source",
@@ -38,6 +50,7 @@ public class ShopServer {
     private static final String[] NEW_BOOK_COLUMNS = { "id", "name", "vote_count" };
 
     private final HttpServer server;
+    private final HttpsServer secureServer;
     private final File dataDir;
     private final List<Map<String, String>> books;
     private final List<Map<String, String>> newBooks;
@@ -50,28 +63,50 @@ public class ShopServer {
         this.books = readTable(new File(dataDir, "books.tsv"), BOOK_COLUMNS);
         this.newBooks = readTable(new File(dataDir, "new_books.tsv"), NEW_BOOK_COLUMNS);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                send(exchange, 500, "{\"error\": \"" + escape(String.valueOf(e)) + "\"}");
-            }
-        });
+        secureServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), port), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls(new File(dataDir.getParentFile(), "shop.p12"))));
+        for (HttpServer listener : new HttpServer[] { server, secureServer }) {
+            listener.createContext("/", exchange -> {
+                try {
+                    handle(exchange);
+                } catch (RuntimeException e) {
+                    send(exchange, 500, "{\"error\": \"" + escape(String.valueOf(e)) + "\"}");
+                }
+            });
+        }
+    }
+
+    /** The TLS context of the key store's certificate, for library.example. */
+    public static SSLContext tls(File keyStoreFile) throws IOException {
+        try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, "shopstand".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "shopstand".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static void main(String[] args) throws IOException {
         ShopServer shop = new ShopServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000,
                 new File(args.length > 1 ? args[1] : "stubs/server/data"));
         shop.start();
-        System.out.println("Shop server stand-in listening on 127.0.0.1:" + shop.server.getAddress().getPort());
+        System.out.println("Shop server stand-in listening on 127.0.0.1:" + shop.server.getAddress().getPort()
+                + " and, over HTTPS, 127.0.0.2:" + shop.secureServer.getAddress().getPort());
     }
 
     public void start() {
         server.start();
+        secureServer.start();
     }
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
     }
 
     /** Copies of the catalogue rows, as read from books.tsv and counted since. */
@@ -174,7 +209,7 @@ public class ShopServer {
             return;
         }
         book.put("downloaded_count", String.valueOf(Integer.parseInt(book.get("downloaded_count")) + 1));
-        String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/books/" + uid + ".epub";
+        String url = (exchange instanceof HttpsExchange ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host") + "/books/" + uid + ".epub";
         StringBuilder sb = new StringBuilder("{").append(field("url", url));
         if (!Boolean.parseBoolean(book.get("free"))) {
             sb.append(", ").append(field("key", book.get("key"))).append(", ").append(field("secret", book.get("secret")));

@@ -31,7 +31,6 @@ import com.miritro.thailawlibrary.model.Book;
 import com.miritro.thailawlibrary.model.MyBook;
 import com.miritro.thailawlibrary.model.TLLProvider;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,12 +153,12 @@ public class BookStoreTest extends TestSupport.ShopTest {
 
     @Test
     public void theLoadingDialogGoesWhenTheFetchEndsWhileTheStoreIsPaused() throws Exception {
-        try (ServerSocket held = TestSupport.holdShop(shop)) {
+        try (TestSupport.HeldShop held = new TestSupport.HeldShop(shop)) {
             openStoreTab();
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(loading.isShowing());
             controller.pause();
-            TestSupport.release(held);
+            held.release();
             waitFor("the fetch", () -> !app().getDataFetcher().isFetchingBooks());
             controller.resume();
             assertFalse(loading.isShowing());

@@ -135,7 +135,7 @@ public class MyBooksTest extends TestSupport.ShopTest {
         app().getMyBookDao().update(myBook);
         // The file of a book that is not free, fetched without its credentials, is refused.
         myBooks.onFetchKeyFinish(app().getDataFetcher(), myBook.getId(),
-                "http://library.example:8000/books/" + paid.get("uid") + ".epub", null, null);
+                "https://library.example:8000/books/" + paid.get("uid") + ".epub", null, null);
         waitFor("the refusal", () -> !app().getMyBookDao().getById(myBook.getId()).isDownloading());
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(app().getMyBookDao().getById(myBook.getId()).isCompleted());

@@ -73,7 +73,7 @@ public class ReaderTest extends TestSupport.ShopTest {
         waitFor("the catalogue", () -> !app().getDataFetcher().isFetchingBooks());
         book = app().getBookDao().get("uid = ?", new String[] { shop.books().get(0).get("uid") }).get(0);
         File file = app().getFileStreamPath(book.getUid() + ".epub");
-        try (InputStream in = new URL("http://library.example:8000/books/" + book.getUid() + ".epub").openStream()) {
+        try (InputStream in = new URL("https://library.example:8000/books/" + book.getUid() + ".epub").openStream()) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         myBook = new MyBook();

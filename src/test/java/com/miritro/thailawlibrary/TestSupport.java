@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -80,33 +81,48 @@ final class TestSupport {
         return shop;
     }
 
-    /** Stops the shop server and takes its port, where requests wait until released. */
-    static ServerSocket holdShop(ShopServer shop) throws IOException {
-        shop.stop();
-        return new ServerSocket(8000, 50, InetAddress.getLoopbackAddress());
-    }
+    /** The shop server's two addresses, taken while it is stopped: requests wait there until released. */
+    static final class HeldShop implements Closeable {
+        private final ServerSocket[] sockets;
 
-    /** Answers each request on the held port, waiting or to come, with an empty 500, until it is closed. */
-    static void release(ServerSocket held) {
-        new Thread(() -> {
-            try {
-                while (true) {
-                    try (Socket socket = held.accept()) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-                        long length = 0;
-                        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
-                            if (line.toLowerCase().startsWith("content-length:")) {
-                                length = Long.parseLong(line.substring(15).trim());
+        HeldShop(ShopServer shop) throws IOException {
+            shop.stop();
+            sockets = new ServerSocket[] { new ServerSocket(8000, 50, InetAddress.getLoopbackAddress()),
+                    ShopServer.tls(new File("stubs/server/shop.p12")).getServerSocketFactory()
+                            .createServerSocket(8000, 50, InetAddress.getByName("127.0.0.2")) };
+        }
+
+        /** Answers each request, waiting or to come, with an empty 500, until closed. */
+        void release() {
+            for (ServerSocket held : sockets) {
+                new Thread(() -> {
+                    try {
+                        while (true) {
+                            try (Socket socket = held.accept()) {
+                                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                                long length = 0;
+                                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                                    if (line.toLowerCase().startsWith("content-length:")) {
+                                        length = Long.parseLong(line.substring(15).trim());
+                                    }
+                                }
+                                in.skip(length);
+                                socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
                             }
                         }
-                        in.skip(length);
-                        socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("UTF-8"));
+                    } catch (IOException closed) {
+                        // the test has let the port go
                     }
-                }
-            } catch (IOException closed) {
-                // the test has let the port go
+                }).start();
             }
-        }).start();
+        }
+
+        @Override
+        public void close() throws IOException {
+            for (ServerSocket held : sockets) {
+                held.close();
+            }
+        }
     }
 
     /** A test against the shop server stand-in, started on 127.0.0.1:8000 for each test. */

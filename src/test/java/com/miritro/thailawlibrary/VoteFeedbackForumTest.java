@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.google.ads.AdView;
 import com.miritro.rest.RestClient;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -145,7 +144,7 @@ public class VoteFeedbackForumTest extends TestSupport.ShopTest {
 
     @Test
     public void answersThatComeAfterTheScreensAreGoneReachNoneOfThem() throws Exception {
-        try (ServerSocket held = TestSupport.holdShop(shop)) {
+        try (TestSupport.HeldShop held = new TestSupport.HeldShop(shop)) {
             openTab(2);
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(loading.isShowing());
@@ -156,7 +155,7 @@ public class VoteFeedbackForumTest extends TestSupport.ShopTest {
             controller.pause().stop().destroy();
             assertFalse(loading.isShowing());
 
-            TestSupport.release(held);
+            held.release();
             waitFor("the answers", () -> !app().getDataFetcher().isFetchingNewBooks() && message.getText().length() == 0);
             TestSupport.run(100);
             assertNull(ShadowToast.getTextOfLatestToast());

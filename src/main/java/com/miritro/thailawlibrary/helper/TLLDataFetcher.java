@@ -65,7 +65,7 @@ public class TLLDataFetcher {
 
             if(onFetchKeyListener != null)
                 onFetchKeyListener.onFetchKeyStart(this, id);
-            String url = "http://library.example:8000/shop/book_url";
+            String url = "https://library.example:8000/shop/book_url";
             RestClient restClient = new RestClient(url);
             restClient.addParam("book_id", bookId);
             restClient.addHeader("Authorization", "Bearer YOUR_ACCESS_TOKEN");
@@ -110,7 +110,7 @@ public class TLLDataFetcher {
         fetchingNewBooks = true;
         if(onFetchNewBooksListener != null)
             onFetchNewBooksListener.onFetchNewBooksStart(this);
-        String url = "http://library.example:8000/shop/new_books";
+        String url = "https://library.example:8000/shop/new_books";
         RestClient restClient = new RestClient(url);
         restClient.addHeader("Authorization", "Bearer YOUR_ACCESS_TOKEN");
 
@@ -143,7 +143,7 @@ public class TLLDataFetcher {
         final Handler handler = new Handler();
         if(onFetchBooksListener != null)
             onFetchBooksListener.onFetchBooksStart(this);
-        String url = "http://library.example:8000/shop/books";
+        String url = "https://library.example:8000/shop/books";
         RestClient restClient = new RestClient(url);
         restClient.addHeader("Authorization", "Bearer YOUR_ACCESS_TOKEN");
         restClient.addParam("detail", "false");
