@@ -211,6 +211,10 @@ public class Vote extends RoboSherlockFragment implements
 
     @Override
     public void onRequestFinish(RestClient.RequestMethod requestMethod, int responseCode, String message, String response) {
+        // The answer may come after the fragment has left its activity, with nothing to show it on.
+        if (!isAdded()) {
+            return;
+        }
         try {
             JSONObject json = new JSONObject(response);
             if (json.getString("result").equals("success")) {
@@ -249,6 +253,9 @@ public class Vote extends RoboSherlockFragment implements
 
     @Override
     public void onRequestFinishWithError() {
+        if (!isAdded()) {
+            return;
+        }
         Toast.makeText(getActivity(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
     }
 }

@@ -145,7 +145,7 @@ public class VoteFeedbackForumTest extends TestSupport.ShopTest {
     @Test
     public void answersThatComeAfterTheScreensAreGoneReachNoneOfThem() throws Exception {
         try (TestSupport.HeldShop held = new TestSupport.HeldShop(shop)) {
-            openTab(2);
+            Vote vote = (Vote) openTab(2);
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(loading.isShowing());
             Feedback feedback = (Feedback) openTab(3);
@@ -157,6 +157,7 @@ public class VoteFeedbackForumTest extends TestSupport.ShopTest {
 
             held.release();
             waitFor("the answers", () -> !app().getDataFetcher().isFetchingNewBooks() && message.getText().length() == 0);
+            vote.onRequestFinish(RestClient.RequestMethod.POST, 500, "Error", "");
             TestSupport.run(100);
             assertNull(ShadowToast.getTextOfLatestToast());
         }
