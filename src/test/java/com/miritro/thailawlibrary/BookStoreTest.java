@@ -124,9 +124,8 @@ public class BookStoreTest extends TestSupport.ShopTest {
         assertEquals(category, intent.getStringExtra(Constants.CATEGORY_NAME_KEY));
 
         BookStoreActivity books = Robolectric.buildActivity(BookStoreActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
         ListView list = (ListView) books.findViewById(R.id.listView);
-        assertEquals((int) totals.get(category), list.getAdapter().getCount());
+        waitFor("the books", () -> list.getAdapter().getCount() == totals.get(category));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             String title = ((TextView) row.findViewById(R.id.txtTitle)).getText().toString();
@@ -193,9 +192,8 @@ public class BookStoreTest extends TestSupport.ShopTest {
         assertEquals(BookStoreActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(keyword, intent.getStringExtra(Constants.BOOK_SEARCH_KEYWORD_KEY));
         BookStoreActivity books = Robolectric.buildActivity(BookStoreActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
         ListView list = (ListView) books.findViewById(R.id.listView);
-        assertTrue(list.getAdapter().getCount() >= 1);
+        waitFor("the results", () -> list.getAdapter().getCount() >= 1);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertTrue(((TextView) row.findViewById(R.id.txtTitle)).getText().toString().contains(keyword));
@@ -222,8 +220,8 @@ public class BookStoreTest extends TestSupport.ShopTest {
         Map<String, String> row = shop.books().get(0);
         Intent intent = new Intent(activity, BookStoreActivity.class).putExtra(Constants.CATEGORY_NAME_KEY, row.get("category"));
         BookStoreActivity books = Robolectric.buildActivity(BookStoreActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
         ListView list = (ListView) books.findViewById(R.id.listView);
+        waitFor("the books", () -> list.getAdapter().getCount() > 0);
         final int[] notified = { 0 };
         books.getContentResolver().registerContentObserver(Constants.DOWNLOADING_BOOKS_URI, false, new ContentObserver(null) {
             @Override

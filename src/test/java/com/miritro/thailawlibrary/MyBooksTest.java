@@ -120,9 +120,10 @@ public class MyBooksTest extends TestSupport.ShopTest {
                 assertEquals("application/epub+zip", new String(zip.getInputStream(zip.getEntry("mimetype")).readAllBytes()));
             }
         }
-        waitFor("the rows", () -> myBooks.getListAdapter().getCount() == 2);
-        assertEquals(activity.getString(R.string.downloaded), status(0));
-        assertEquals(activity.getString(R.string.downloaded), status(1));
+        // The list reloads in the background after the last change.
+        String downloaded = activity.getString(R.string.downloaded);
+        waitFor("the rows", () -> myBooks.getListAdapter().getCount() == 2
+                && downloaded.equals(status(0)) && downloaded.equals(status(1)));
         assertEquals(Integer.parseInt(paid.get("downloaded_count")) + 1,
                 Integer.parseInt(shop.books().stream().filter(r -> r.get("uid").equals(paid.get("uid"))).findFirst().get().get("downloaded_count")));
     }
