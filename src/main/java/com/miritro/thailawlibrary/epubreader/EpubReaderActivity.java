@@ -30,6 +30,7 @@ import com.github.rtyley.android.sherlock.roboguice.activity.RoboSherlockFragmen
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.google.inject.Inject;
+import com.miritro.thailawlibrary.MyBookList;
 import com.miritro.thailawlibrary.R;
 import com.miritro.thailawlibrary.helper.FileUtilities;
 
@@ -80,15 +81,15 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 	@InjectView(R.id.spinner) 
 	private ProgressBar mSpinner;
 	
-	@InjectExtra("EPUB_FILE_PATH")
+	@InjectExtra(MyBookList.EPUB_FILE_PATH)
 	private String mEpubFilePath;
 	private String mEpubFileName;
 	private File mUnzipPath;
 	
-	@InjectExtra("EPUB_TITLE")
+	@InjectExtra(MyBookList.EPUB_TITLE)
 	private String mEpubTitle;
 	
-	@InjectExtra("MY_BOOK_ID")
+	@InjectExtra(MyBookList.MY_BOOK_ID)
 	private int mMyBookId;
 	
 	private boolean isUncompressing = false;
@@ -382,7 +383,7 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 		Fragment prevFragment = getSupportFragmentManager().findFragmentByTag(EPUB_READER_FRAGMENT_TAG);
 		// The page is keyed per file name in this activity's preferences. Books with the same file
 		// name share it, and the default is the first page.
-		int savedCurrentPage = getPreferences(MODE_PRIVATE).getInt("CURRENT_PAGE_KEY"+epubFileName, 0);
+		int savedCurrentPage = getPreferences(MODE_PRIVATE).getInt(EpubReaderFragment.CURRENT_PAGE_KEY+epubFileName, 0);
 		
 		EpubReaderFragment fragment = EpubReaderFragment.newInstance(epubFileName, unzipPath, savedCurrentPage, 0, mEpubTitle, mMyBookId);
 		fragment.setDataSource(EpubReaderActivity.this);
@@ -449,8 +450,7 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 			finish();
 			break;
 			
-		// note list menu item
-		case 4001:
+		case EpubReaderFragment.MENU_ITEM_READ_NOTE:
 			showNoteList();
 			return true;
 		}
@@ -460,7 +460,7 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 	private void showNoteList() {
 		Toast.makeText(this, "Notes", Toast.LENGTH_SHORT).show();
 		Intent intent = new Intent(this, NoteListActivity.class);
-		intent.putExtra("MY_BOOK_ID_KEY", mMyBookId);
+		intent.putExtra(NoteListActivity.MY_BOOK_ID_KEY, mMyBookId);
 		startActivity(intent);
 	}
 

@@ -259,11 +259,11 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Theme 1002 (white) is used when no theme has been saved.
+        // White is used when no theme has been saved.
         int theme = mContextProvider.get()
-                .getSharedPreferences("DISPLAY_SETTING_PREF",
+                .getSharedPreferences(EpubReaderActivity.DISPLAY_SETTING_PREF,
                         Context.MODE_PRIVATE)
-                .getInt("THEME", 1002);
+                .getInt(EpubReaderActivity.THEME, EpubWebView.THEME_WHITE);
         setBackgroundColor(theme);
         epubWebView.setStartScrollX(mLastScrollX);
         epubWebView.setOnTurnPageNeedListener(this);
@@ -368,29 +368,28 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
                 showMatraSearch();
                 break;
             case MENU_ITEM_FONT_LARGEST:
-                changeFontSize(52);
+                changeFontSize(EpubWebView.LARGEST_FONT_SIZE);
                 break;
             case MENU_ITEM_FONT_LARGE:
-                changeFontSize(43);
+                changeFontSize(EpubWebView.LARGE_FONT_SIZE);
                 break;
             case MENU_ITEM_FONT_MEDIUM:
-                changeFontSize(35);
+                changeFontSize(EpubWebView.MEDIUM_FONT_SIZE);
                 break;
             case MENU_ITEM_FONT_SMALL:
-                changeFontSize(29);
+                changeFontSize(EpubWebView.SMALL_FONT_SIZE);
                 break;
             case MENU_ITEM_FONT_SMALLEST:
-                changeFontSize(22);
+                changeFontSize(EpubWebView.SMALLEST_FONT_SIZE);
                 break;
             case MENU_ITEM_THEME_WHITE:
-                // These theme ids must match the cases in setBackgroundColor.
-                setTheme(1002);
+                setTheme(EpubWebView.THEME_WHITE);
                 break;
             case MENU_ITEM_THEME_BLACK:
-                setTheme(1001);
+                setTheme(EpubWebView.THEME_BLACK);
                 break;
             case MENU_ITEM_THEME_SEPIA:
-                setTheme(1003);
+                setTheme(EpubWebView.THEME_SEPIA);
                 break;
             case MENU_ITEM_WRITE_NOTE:
                 showNoteDialog();
@@ -463,16 +462,15 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
      */
     private void setBackgroundColor(final int themeId) {
         int colorCode = 0;
-        // Theme ids 1001, 1002 and 1003 are black, white and sepia. Any other id leaves 0, which
-        // is Color.TRANSPARENT.
+        // Any other id leaves 0, which is Color.TRANSPARENT.
         switch (themeId) {
-            case 1001:
+            case EpubWebView.THEME_BLACK:
                 colorCode = Color.BLACK;
                 break;
-            case 1002:
+            case EpubWebView.THEME_WHITE:
                 colorCode = Color.WHITE;
                 break;
-            case 1003:
+            case EpubWebView.THEME_SEPIA:
                 colorCode = EpubWebView.SEPIA_BG;
                 break;
             default:
@@ -493,8 +491,8 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
      */
     private void setTheme(final int theme) {
         int currentTheme = mActivity.getSharedPreferences(
-                "DISPLAY_SETTING_PREF", Context.MODE_PRIVATE).getInt(
-                "THEME", -1);
+                EpubReaderActivity.DISPLAY_SETTING_PREF, Context.MODE_PRIVATE).getInt(
+                EpubReaderActivity.THEME, -1);
         // The -1 default makes the first choice always differ, so it is saved. The reload keeps
         // the current horizontal scroll.
         if (currentTheme != theme) {
@@ -506,8 +504,8 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
 
     private void saveTheme(final int theme) {
         SharedPreferences.Editor editor = mActivity.getSharedPreferences(
-                "DISPLAY_SETTING_PREF", Context.MODE_PRIVATE).edit();
-        editor.putInt("THEME", theme);
+                EpubReaderActivity.DISPLAY_SETTING_PREF, Context.MODE_PRIVATE).edit();
+        editor.putInt(EpubReaderActivity.THEME, theme);
         editor.commit();
     }
 
@@ -644,7 +642,7 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
         fragment.setOnLoadLinkListener(onLoadLinkListener);
 
         xact.setCustomAnimations(inAnimation, outAnimation);
-        xact.replace(R.id.epub_fragment, fragment, "EPUB_READER_FRAGMENT_TAG");
+        xact.replace(R.id.epub_fragment, fragment, EpubReaderActivity.EPUB_READER_FRAGMENT_TAG);
         xact.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         xact.commit();
     }
@@ -769,9 +767,9 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
     private void changeFontSize(final int fontSize) {
         // The size goes into the shared display settings rather than this book, and the page
         // reloads at scroll 0.
-        SharedPreferences.Editor editor = mActivity.getSharedPreferences("DISPLAY_SETTING_PREF",
+        SharedPreferences.Editor editor = mActivity.getSharedPreferences(EpubReaderActivity.DISPLAY_SETTING_PREF,
                 Context.MODE_PRIVATE).edit();
-        editor.putInt("FONT_SIZE", fontSize);
+        editor.putInt(EpubReaderActivity.FONT_SIZE, fontSize);
         editor.commit();
         reloadFragment(android.R.anim.fade_in, android.R.anim.fade_out, 0);
     }

@@ -125,7 +125,7 @@ public class EpubWebView extends WebView implements View.OnLongClickListener {
 		getSettings().setNeedInitialFocus(false);
 		getSettings().setJavaScriptEnabled(true);
 		// Uses the stored font size, or MEDIUM_FONT_SIZE (35) if none has been saved.
-		getSettings().setDefaultFontSize(getContext().getSharedPreferences("DISPLAY_SETTING_PREF", 0).getInt("FONT_SIZE", MEDIUM_FONT_SIZE));
+		getSettings().setDefaultFontSize(getContext().getSharedPreferences(EpubReaderActivity.DISPLAY_SETTING_PREF, Context.MODE_PRIVATE).getInt(EpubReaderActivity.FONT_SIZE, MEDIUM_FONT_SIZE));
 		setSaveEnabled(true);
 
 		setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
@@ -133,7 +133,7 @@ public class EpubWebView extends WebView implements View.OnLongClickListener {
 
 		// ==== Set Theme ====
 		final int theme = getContext()
-				.getSharedPreferences("DISPLAY_SETTING_PREF", 0).getInt("THEME", THEME_WHITE);
+				.getSharedPreferences(EpubReaderActivity.DISPLAY_SETTING_PREF, Context.MODE_PRIVATE).getInt(EpubReaderActivity.THEME, THEME_WHITE);
 		// Colours the view itself so the background matches the theme before any page CSS applies.
 		switch (theme) {
 		case THEME_BLACK: {
