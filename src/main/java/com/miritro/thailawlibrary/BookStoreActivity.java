@@ -43,11 +43,11 @@ public class BookStoreActivity extends RoboSherlockFragmentActivity implements L
      * query.
      */
     @InjectExtra(optional = true,
-                 value = "category name")
+                 value = Constants.CATEGORY_NAME_KEY)
     private String categoryName;
 
     @InjectExtra(optional = true,
-                 value = "book search keyword")
+                 value = Constants.BOOK_SEARCH_KEYWORD_KEY)
     private String keyword;
 
     private BookCursorAdapter mAdapter;

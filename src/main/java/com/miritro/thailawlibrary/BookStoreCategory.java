@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.miritro.thailawlibrary.helper.Constants;
 import com.miritro.thailawlibrary.helper.TLLDataFetcher;
 import com.miritro.thailawlibrary.model.Book;
 import com.miritro.thailawlibrary.model.Dao;
@@ -113,7 +114,7 @@ public class BookStoreCategory extends BookStoreBase implements LoaderManager.Lo
 		ArrayList<Book> books = bookDao.get("title LIKE '%"+escapeQuotes(keyword)+"%'", null);
 		if (books.size() > 0) {
 			Intent intent = new Intent(mContext, BookStoreActivity.class);
-        	intent.putExtra("book search keyword", keyword);
+        	intent.putExtra(Constants.BOOK_SEARCH_KEYWORD_KEY, keyword);
         	mContext.startActivity(intent);
 		} else {
 			showNotFoundBookDialog(keyword);
@@ -185,7 +186,7 @@ public class BookStoreCategory extends BookStoreBase implements LoaderManager.Lo
 	
 	private void showBookList(int position) {
     	Intent intent = new Intent(mContext, BookStoreActivity.class);
-    	intent.putExtra("category name", categoryList.get(position).first);
+    	intent.putExtra(Constants.CATEGORY_NAME_KEY, categoryList.get(position).first);
     	mContext.startActivity(intent);
 	}
 

@@ -1,6 +1,7 @@
 package com.miritro.thailawlibrary;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Patterns;
@@ -44,7 +45,7 @@ public class Feedback extends RoboSherlockFragment implements RestClient.OnReque
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		edtEmail.setText(getActivity().getSharedPreferences(USER_EMAIL_PREF, 0).getString(USER_EMAIL_KEY, ""));
+		edtEmail.setText(getActivity().getSharedPreferences(USER_EMAIL_PREF, Context.MODE_PRIVATE).getString(USER_EMAIL_KEY, ""));
 	}
     
     @Override
@@ -98,7 +99,7 @@ public class Feedback extends RoboSherlockFragment implements RestClient.OnReque
     }
     
     private void saveUserEmail(String email) {
-    	SharedPreferences.Editor editor = getActivity().getSharedPreferences(USER_EMAIL_PREF, 0).edit();
+    	SharedPreferences.Editor editor = getActivity().getSharedPreferences(USER_EMAIL_PREF, Context.MODE_PRIVATE).edit();
     	editor.putString(USER_EMAIL_KEY, email);
     	editor.commit();
     }

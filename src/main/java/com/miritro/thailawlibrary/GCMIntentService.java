@@ -43,7 +43,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences(GCMUtilities.SHARED_PREF, 0);
+        return context.getSharedPreferences(GCMUtilities.SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     private static RestClient.OnRequestFinishListener finishRegistration(final Context context) {

@@ -36,7 +36,7 @@ public final class GCMServerUtilities {
 		try {
 			json = new JSONObject(response);
 			if (json.getString("result").equals("success")) {
-				SharedPreferences sharedPreferences = context.getSharedPreferences(GCMUtilities.SHARED_PREF, 0);
+				SharedPreferences sharedPreferences = context.getSharedPreferences(GCMUtilities.SHARED_PREF, Context.MODE_PRIVATE);
 				String regId = sharedPreferences.getString(GCMUtilities.REGISTRATION_ID, null);
 				boolean sendToServer = sharedPreferences.getBoolean(GCMUtilities.SEND_TO_SERVER, false);
 				SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -46,7 +46,7 @@ public class MainActivity extends RoboSherlockFragmentActivity {
         } else {
             registerReceiver(mMessageReceiver, filter);
         }
-        if (getSharedPreferences(GCMUtilities.SHARED_PREF, 0).getString(GCMUtilities.REGISTRATION_ID, null) == null) {
+        if (getSharedPreferences(GCMUtilities.SHARED_PREF, MODE_PRIVATE).getString(GCMUtilities.REGISTRATION_ID, null) == null) {
             GCMRegistrar.register(this, GCMUtilities.SENDER_ID);
         }
     }

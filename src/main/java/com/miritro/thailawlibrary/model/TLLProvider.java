@@ -113,19 +113,19 @@ public class TLLProvider extends ContentProvider {
 		case BOOKS:
 			// No null-column hack is passed, so an empty ContentValues cannot be inserted as a
 			// row.
-			id = database.insert("book", null, values);
+			id = database.insert(BookTable.TABLE_NAME, null, values);
 			getContext().getContentResolver().notifyChange(uri, null);
 			// The returned item URI has the new row id as its last segment, matching the BOOK_ID
 			// pattern.
 			insertUri = Uri.parse(BOOK_CONTENT_URI + "/" + id);
 			break;
 		case MY_BOOKS:
-			id = database.insert("my_book", null, values);
+			id = database.insert(MyBookTable.TABLE_NAME, null, values);
 			getContext().getContentResolver().notifyChange(uri, null);
 			insertUri = Uri.parse(MY_BOOK_CONTENT_URI + "/" + id);
 			break;
 		case NOTES:
-			id = database.insert("note", null, values);
+			id = database.insert(NoteTable.TABLE_NAME, null, values);
 			getContext().getContentResolver().notifyChange(uri, null);
 			insertUri = Uri.parse(NOTE_CONTENT_URI + "/" + id);
 			break;
@@ -146,26 +146,26 @@ public class TLLProvider extends ContentProvider {
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		switch (uriType) {
 		case BOOKS:
-			queryBuilder.setTables("book");
+			queryBuilder.setTables(BookTable.TABLE_NAME);
 			break;
 		case BOOK_ID:
-			queryBuilder.setTables("book");
+			queryBuilder.setTables(BookTable.TABLE_NAME);
 			// SQLiteQueryBuilder ANDs this id clause with the caller's selection when the query
 			// runs.
 			queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 			break;
 		case MY_BOOKS:
-			queryBuilder.setTables("my_book");
+			queryBuilder.setTables(MyBookTable.TABLE_NAME);
 			break;
 		case MY_BOOK_ID:
-			queryBuilder.setTables("my_book");
+			queryBuilder.setTables(MyBookTable.TABLE_NAME);
 			queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 			break;
 		case NOTES:
-			queryBuilder.setTables("note");
+			queryBuilder.setTables(NoteTable.TABLE_NAME);
 			break;
 		case NOTE_ID:
-			queryBuilder.setTables("note");
+			queryBuilder.setTables(NoteTable.TABLE_NAME);
 			queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 			break;
 		default:
@@ -186,40 +186,40 @@ public class TLLProvider extends ContentProvider {
 		String id;
 		switch (uriType) {
 		case BOOKS:
-			rowsDeleted = database.delete("book", selection, selectionArgs);
+			rowsDeleted = database.delete(BookTable.TABLE_NAME, selection, selectionArgs);
 			break;
 		case BOOK_ID:
 			id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
 				// With no caller selection, only the id restricts the delete, and no arguments are
 				// bound.
-				rowsDeleted = database.delete("book", "_id=" + id, null);
+				rowsDeleted = database.delete(BookTable.TABLE_NAME, "_id=" + id, null);
 			} else {
 				// The id is written into the clause itself, so selectionArgs fill only the
 				// placeholders in the caller's selection, which is bracketed and ANDed after it.
-				rowsDeleted = database.delete("book", "_id=" + id + " AND (" + selection + ")", selectionArgs);
+				rowsDeleted = database.delete(BookTable.TABLE_NAME, "_id=" + id + " AND (" + selection + ")", selectionArgs);
 			}
 			break;
 		case MY_BOOKS:
-			rowsDeleted = database.delete("my_book", selection, selectionArgs);
+			rowsDeleted = database.delete(MyBookTable.TABLE_NAME, selection, selectionArgs);
 			break;
 		case MY_BOOK_ID:
 			id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
-				rowsDeleted = database.delete("my_book", "_id=" + id, null);
+				rowsDeleted = database.delete(MyBookTable.TABLE_NAME, "_id=" + id, null);
 			} else {
-				rowsDeleted = database.delete("my_book", "_id=" + id + " AND (" + selection + ")", selectionArgs);
+				rowsDeleted = database.delete(MyBookTable.TABLE_NAME, "_id=" + id + " AND (" + selection + ")", selectionArgs);
 			}
 			break;
 		case NOTES:
-			rowsDeleted = database.delete("note", selection, selectionArgs);
+			rowsDeleted = database.delete(NoteTable.TABLE_NAME, selection, selectionArgs);
 			break;
 		case NOTE_ID:
 			id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
-				rowsDeleted = database.delete("note", "_id=" + id, null);
+				rowsDeleted = database.delete(NoteTable.TABLE_NAME, "_id=" + id, null);
 			} else {
-				rowsDeleted = database.delete("note", "_id=" + id + " AND (" + selection + ")", selectionArgs);
+				rowsDeleted = database.delete(NoteTable.TABLE_NAME, "_id=" + id + " AND (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -241,51 +241,51 @@ public class TLLProvider extends ContentProvider {
 		switch (uriType) {
 		case BOOKS:
 			// With a null selection, every row in the table is updated.
-			rowsUpdated = database.update("book", values, selection, selectionArgs);
+			rowsUpdated = database.update(BookTable.TABLE_NAME, values, selection, selectionArgs);
 			break;
 		case BOOK_ID:
 			id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
-				rowsUpdated = database.update("book", 
+				rowsUpdated = database.update(BookTable.TABLE_NAME, 
 											  values, 
 											  "_id=" + id, 
 											  null);
 			} else {
-				rowsUpdated = database.update("book", 
+				rowsUpdated = database.update(BookTable.TABLE_NAME, 
 											  values, 
 											  "_id=" + id + " AND (" + selection + ")", 
 											  selectionArgs);
 			}
 			break;
 		case MY_BOOKS:
-			rowsUpdated = database.update("my_book", values, selection, selectionArgs);
+			rowsUpdated = database.update(MyBookTable.TABLE_NAME, values, selection, selectionArgs);
 			break;
 		case MY_BOOK_ID:
 			id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
-				rowsUpdated = database.update("my_book", 
+				rowsUpdated = database.update(MyBookTable.TABLE_NAME, 
 											  values, 
 											  "_id=" + id, 
 											  null);
 			} else {
-				rowsUpdated = database.update("my_book", 
+				rowsUpdated = database.update(MyBookTable.TABLE_NAME, 
 											  values, 
 											  "_id=" + id + " AND (" + selection + ")", 
 											  selectionArgs);
 			}
 			break;
 		case NOTES:
-			rowsUpdated = database.update("note", values, selection, selectionArgs);
+			rowsUpdated = database.update(NoteTable.TABLE_NAME, values, selection, selectionArgs);
 			break;
 		case NOTE_ID:
 			id = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
-				rowsUpdated = database.update("note", 
+				rowsUpdated = database.update(NoteTable.TABLE_NAME, 
 											  values, 
 											  "_id=" + id, 
 											  null);
 			} else {
-				rowsUpdated = database.update("note", 
+				rowsUpdated = database.update(NoteTable.TABLE_NAME, 
 											  values, 
 											  "_id=" + id + " AND (" + selection + ")", 
 											  selectionArgs);
