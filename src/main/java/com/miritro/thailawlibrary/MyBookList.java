@@ -136,16 +136,16 @@ public class MyBookList extends RoboSherlockListFragment implements
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        SubMenu subMenu1 = menu.addSubMenu(R.string.about);
+        SubMenu aboutMenu = menu.addSubMenu(R.string.about);
 
-        subMenu1.getItem().setShowAsActionFlags(
+        aboutMenu.getItem().setShowAsActionFlags(
                 MenuItem.SHOW_AS_ACTION_ALWAYS)
                 .setIcon(R.drawable.ic_about);
 
-        subMenu1.add(Menu.NONE, MENU_ITEM_ABOUT_US, Menu.NONE, R.string.about_us)
+        aboutMenu.add(Menu.NONE, MENU_ITEM_ABOUT_US, Menu.NONE, R.string.about_us)
                 .setIcon(R.drawable.ic_info);
 
-        subMenu1.add(Menu.NONE, MENU_ITEM_FAN_PAGE, Menu.NONE, R.string.fan_page)
+        aboutMenu.add(Menu.NONE, MENU_ITEM_FAN_PAGE, Menu.NONE, R.string.fan_page)
                 .setIcon(R.drawable.ic_fanpage);
     }
 
@@ -204,8 +204,8 @@ public class MyBookList extends RoboSherlockListFragment implements
                 .iterator();
         if (iterator.hasNext()) {
             MyBook myBook = iterator.next();
-            Book b = bookDao().getById(myBook.getBookId());
-            mDataFetcher.fetchKey(myBook.getId(), b.getUid());
+            Book book = bookDao().getById(myBook.getBookId());
+            mDataFetcher.fetchKey(myBook.getId(), book.getUid());
         }
     }
 

@@ -244,9 +244,9 @@ implements OnUnzipFileFinishListener, EpubReaderFragment.EpubBookDataSource, Epu
 	 */
 	private synchronized void stopThread() {
 		if(mThread != null) {
-			Thread hiloAux = mThread;
+			Thread thread = mThread;
 			mThread = null;
-			hiloAux.interrupt();
+			thread.interrupt();
 		}
 	}
 	

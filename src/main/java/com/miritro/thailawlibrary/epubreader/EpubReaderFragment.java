@@ -449,9 +449,9 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
             ft.remove(prevFragment);
         }
         ft.addToBackStack(null);
-        NoteDialog matraSearchFragment = NoteDialog.newInstance(findItemName(), mMyBookId, -1,
+        NoteDialog noteDialog = NoteDialog.newInstance(findItemName(), mMyBookId, -1,
                 mCurrentPage);
-        matraSearchFragment.show(ft, NOTE_DIALOG_FRAGMENT);
+        noteDialog.show(ft, NOTE_DIALOG_FRAGMENT);
 
     }
 

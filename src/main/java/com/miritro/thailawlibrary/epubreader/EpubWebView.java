@@ -84,24 +84,24 @@ public class EpubWebView extends WebView implements View.OnLongClickListener {
 	public void setTheme(int theme) {
 		switch (theme) {
 		case THEME_BLACK: {
-			String theKitAndKapoodleLittle = String
+			String themeRule = String
 					.format("javascript:addCSSRule('body', 'background-color: %s; color: %s;');",
 							THEME_BLACK_BG, THEME_BLACK_FG);
-			loadUrl(theKitAndKapoodleLittle);
+			loadUrl(themeRule);
 			break;
 		}
 		case THEME_WHITE: {
-			String story = String
+			String themeRule = String
 					.format("javascript:addCSSRule('body', 'background-color: %s; color: %s;');",
 							THEME_WHITE_BG, THEME_WHITE_FG);
-			loadUrl(story);
+			loadUrl(themeRule);
 			break;
 		}
 		case THEME_SEPIA: {
-			String story = String
+			String themeRule = String
 					.format("javascript:addCSSRule('body', 'background-color: %s; color: %s;');",
 							THEME_SEPIA_BG, THEME_SEPIA_FG);
-			loadUrl(story);
+			loadUrl(themeRule);
 			break;
 		}
 		}
@@ -165,18 +165,18 @@ public class EpubWebView extends WebView implements View.OnLongClickListener {
 				String epubJs = readEpubJsFile(webView.getContext());
 				webView.loadUrl("javascript:" + epubJs);
 
-				String theKit = "addCSSRule('body', 'padding: 0px; margin-left: 0px;');";
-				webView.loadUrl("javascript:" + theKit);
+				String bodyRule = "addCSSRule('body', 'padding: 0px; margin-left: 0px;');";
+				webView.loadUrl("javascript:" + bodyRule);
 
 				// Sizes every column to the view. For example, a 720x1200 view gives height 1200px
 				// and column width 720px, so one column fills one screen.
-				final String insertRule1 = String
+				final String columnRule = String
 						.format("addCSSRule('html', 'margin: 0px; padding-left: 10px; padding-right: 10px; height: %dpx; -webkit-column-gap: 20px; -webkit-column-width: %dpx;')",
 								webView.getMeasuredHeight(),
 								webView.getMeasuredWidth());
-				webView.loadUrl("javascript:" + insertRule1);
-				String bgTahitianSunrise = "addCSSRule('p', '-webkit-user-select: none; -webkit-touch-callout: none; text-align: left; margin: 0px; padding: 0px;');";
-				webView.loadUrl("javascript:" + bgTahitianSunrise);
+				webView.loadUrl("javascript:" + columnRule);
+				String paragraphRule = "addCSSRule('p', '-webkit-user-select: none; -webkit-touch-callout: none; text-align: left; margin: 0px; padding: 0px;');";
+				webView.loadUrl("javascript:" + paragraphRule);
 
 				// Set theme
 				setTheme(theme);

@@ -31,7 +31,7 @@ public class Note extends ModelBase {
 
     @Override
     public void fromCursor(Cursor cursor, Context context) {
-        id = cursor.getInt(cursor.getColumnIndex(BookColumns._ID));
+        id = cursor.getInt(cursor.getColumnIndex(NoteColumns._ID));
         myBookId = cursor.getInt(cursor.getColumnIndex(NoteColumns.MY_BOOK_ID));
         title = cursor.getString(cursor.getColumnIndex(NoteColumns.TITLE));
         page = cursor.getInt(cursor.getColumnIndex(NoteColumns.PAGE));
