@@ -73,8 +73,7 @@ public class BookDetailDialogFragment extends RoboSherlockDialogFragment impleme
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.book_detail_dialog, container, false);
-		return view;
+		return inflater.inflate(R.layout.book_detail_dialog, container, false);
 	}
 
 	@Override

@@ -95,8 +95,7 @@ public class BookStoreActivity extends RoboSherlockFragmentActivity implements L
             selectionArgs = new String[] { "%" + keyword + "%" };
         }
 
-        Loader< Cursor > loader = new CursorLoader(this, TLLProvider.BOOK_CONTENT_URI, null, selection, selectionArgs, null);
-        return loader;
+        return new CursorLoader(this, TLLProvider.BOOK_CONTENT_URI, null, selection, selectionArgs, null);
     }
 
     @Override

@@ -106,9 +106,7 @@ public class Feedback extends RoboSherlockFragment implements RestClient.OnReque
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.feedback, container, false);
-        
-        return view;
+        return inflater.inflate(R.layout.feedback, container, false);
     }
 
 	@Override

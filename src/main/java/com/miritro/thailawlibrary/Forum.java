@@ -35,9 +35,7 @@ public class Forum extends RoboSherlockFragment {
     
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum, container, false);
-        
-        return view;
+        return inflater.inflate(R.layout.forum, container, false);
     }
 	
 }

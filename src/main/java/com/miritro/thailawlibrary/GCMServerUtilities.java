@@ -12,7 +12,7 @@ public final class GCMServerUtilities {
 	
 	static boolean register(Context context, String regId, RestClient.OnRequestFinishListener listener) {
 	    // Sends the registration id returned by GCM to the server.
-        RestClient restClient = new RestClient(GCMUtilities.SERVER_URL+"/"+"add_registration_id");
+        RestClient restClient = new RestClient(GCMUtilities.SERVER_URL+"/add_registration_id");
         restClient.addHeader("Authorization", "Bearer YOUR_API_TOKEN");
         restClient.addParam("reg_id", regId);
         restClient.setOnRequestFinishListener(listener);
@@ -22,7 +22,7 @@ public final class GCMServerUtilities {
 	}
 	
 	static boolean unregister(Context context, String regId, RestClient.OnRequestFinishListener listener) {
-		RestClient restClient = new RestClient(GCMUtilities.SERVER_URL+"/"+"remove_registration_id");
+		RestClient restClient = new RestClient(GCMUtilities.SERVER_URL+"/remove_registration_id");
         restClient.addHeader("Authorization", "Bearer YOUR_API_TOKEN");
         restClient.addParam("reg_id", regId);
         restClient.setOnRequestFinishListener(listener);

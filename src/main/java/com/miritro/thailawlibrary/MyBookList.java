@@ -261,8 +261,7 @@ public class MyBookList extends RoboSherlockListFragment implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader loader = new CursorLoader(getActivity(), TLLProvider.MY_BOOK_CONTENT_URI, null, null, null, null);
-        return loader;
+        return new CursorLoader(getActivity(), TLLProvider.MY_BOOK_CONTENT_URI, null, null, null, null);
     }
 
     @Override

@@ -129,8 +129,7 @@ public class Vote extends RoboSherlockFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragment = inflater.inflate(R.layout.vote, container, false);
-        return fragment;
+        return inflater.inflate(R.layout.vote, container, false);
     }
 
     @Override
@@ -203,7 +202,7 @@ public class Vote extends RoboSherlockFragment implements
         RestClient rest = new RestClient("http://shop.example:8000/shop/vote");
         rest.addHeader("Authorization", "Bearer YOUR_API_TOKEN");
         rest.addParam("new_book_id", String.valueOf(bookId));
-        rest.addParam("point", String.valueOf(1));
+        rest.addParam("point", "1");
         rest.addParam("uid", getUniqueId());
         rest.setOnRequestFinishListener(this);
         rest.execute(RestClient.RequestMethod.POST);

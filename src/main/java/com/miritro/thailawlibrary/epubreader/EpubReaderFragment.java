@@ -545,7 +545,7 @@ public class EpubReaderFragment extends RoboSherlockFragment implements
     }
 
     private void loadCurrentPage() {
-        final String href = ((SpineReference) mSpine.getSpineReferences().get(mCurrentPage))
+        final String href = mSpine.getSpineReferences().get(mCurrentPage)
                 .getResource()
                 .getHref();
         // Spine hrefs are resolved under the OEBPS directory of the unzipped book.

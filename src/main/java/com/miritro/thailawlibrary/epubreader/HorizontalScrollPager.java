@@ -38,7 +38,6 @@ public class HorizontalScrollPager implements View.OnTouchListener {
 
 	public HorizontalScrollPager(final WebView webView, int columnWidth,
 			int currentSegment) {
-		super();
 		this.mCurrentSegment = currentSegment;
 		// The view passed in must be an EpubWebView, or this cast throws.
 		mWebView = (EpubWebView) webView;
@@ -55,7 +54,7 @@ public class HorizontalScrollPager implements View.OnTouchListener {
 				mWebView.scrollTo(mScroller.getCurrX(), 0);
 
 				Log.d("Runnable", mScroller.getCurrX() + "");
-				if (mScroller.isFinished() == false) {
+				if (!mScroller.isFinished()) {
 					mWebView.post(this);
 				}
 			}

@@ -100,9 +100,8 @@ public class MatraSearchFragment extends RoboSherlockDialogFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.matra_search_fragment, container,
+		return inflater.inflate(R.layout.matra_search_fragment, container,
 				false);
-		return view;
 	}
 
 	@Override
@@ -121,7 +120,7 @@ public class MatraSearchFragment extends RoboSherlockDialogFragment implements
 		String pattern = "มาตรา ";
 		List<Character> characterList = new ArrayList<Character>();
 		for (char c : s.toString().toCharArray()) {
-			characterList.add(Character.valueOf(c));
+			characterList.add(c);
 		}
 		String thaiNumber = Joiner.on("").join(Collections2.transform(characterList, new Function<Character, Character>() {
 
@@ -132,7 +131,7 @@ public class MatraSearchFragment extends RoboSherlockDialogFragment implements
 				// as is.
 				Character[] thaiNumberArray = new Character[] {'๐', '๑', '๒', '๓', '๔', '๕', '๖', '๗', '๘', '๙'};
 				try {
-					input = thaiNumberArray[Integer.valueOf(input.toString()).intValue()];
+					input = thaiNumberArray[Integer.parseInt(input.toString())];
 				} catch (NumberFormatException e) {
 					
 				}

@@ -53,7 +53,6 @@ public class NoteListActivity extends RoboSherlockFragmentActivity
 
         // The subtitle is the title of the book this user copy points to.
         int bookId = ((TLLApp) mApp).getMyBookDao().getById(myBookId).getBookId();
-        ((TLLApp) mApp).getBookDao().getById(bookId).getTitle();
         getSupportActionBar().setSubtitle(((TLLApp) mApp).getBookDao().getById(bookId).getTitle());
         // The adapter starts without a cursor; the loader supplies one in onLoadFinished.
         mAdapter = new NoteCursorAdapter(this, null);

@@ -27,7 +27,6 @@ public class TableOfContentsListAdapter extends BaseAdapter implements ListAdapt
      * Keeps the caller's list itself, so later changes show after notifyDataSetChanged.
      */
     public TableOfContentsListAdapter(Context context, List<Pair<TOCReference, Integer>> flattenedTOCReferences) {
-        super();
         this.mContext = context;
         this.mFlattenedTOCReferences = flattenedTOCReferences;
     }
